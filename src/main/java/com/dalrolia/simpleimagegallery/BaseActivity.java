@@ -7,6 +7,9 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.kd.rokuremote.LocaleHelper;
+import com.kd.rokuremote.PreferenceManager;
+
 /**
  * Base for the app's activities: wraps the base context so each screen ignores the system font
  * size and uses the stored language.

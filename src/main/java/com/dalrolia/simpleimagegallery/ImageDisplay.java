@@ -60,6 +60,10 @@ import okhttp3.Response;
 public class ImageDisplay extends BaseActivity implements ImageSelectionListener {
 
     private static final String TAG = "ImageDisplayTAG";
+    /**
+     * Read and cleared by CommandUtils when a command finds the device disconnected.
+     */
+    public static boolean isCastCloseClicked = false;
     TextView folderName;
     String foldePath;
     ArrayList<pictureFacer> allpictures;

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.kd.rokuremote.Cast.ImageDisplay;
+import com.dalrolia.simpleimagegallery.ImageDisplay;
 
 /**
  * Cast tab. The photo and video tiles open ImageDisplay only when a device is connected and the

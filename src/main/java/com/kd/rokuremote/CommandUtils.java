@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.kd.rokuremote.Cast.ImageDisplay;
+import com.dalrolia.simpleimagegallery.ImageDisplay;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -34,6 +34,7 @@ import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import io.resourcepool.ssdp.client.SsdpClient;
@@ -60,7 +61,7 @@ import org.w3c.dom.Document;
 
 /**
  * This screen finds Roku devices on Wi-Fi through SSDP and lists them by friendly name. The user
- * can pick one or type an IPv4 address, and either choice starts a DeviceInfoTask for that IP.
+ * can pick one or type an IPv4 address, and either choice starts a WebSocket session with that IP.
  */
 public class PopupScreen extends AppCompatActivity {
 
@@ -119,7 +120,7 @@ public class PopupScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.popup1);
+        setContentView(R.layout.activity_search_device);
         // Content is laid out behind the system bars, and the stable flag keeps insets constant as
         // the bars show and hide.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -150,7 +151,7 @@ public class PopupScreen extends AppCompatActivity {
 
         // The adapter keeps this same list, so later changes to list show up after
         // notifyDataSetChanged.
-        adapter = new DevicesAdapter(activity.getApplicationContext(), list);
+        adapter = new DevicesAdapter(activity.getApplicationContext(), list, deviceList);
         recyclerViewPopup1.setAdapter(adapter);
         recyclerViewPopup1.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
         recyclerViewPopup1.setHasFixedSize(true);
@@ -160,7 +161,8 @@ public class PopupScreen extends AppCompatActivity {
 
         adapter.setOnItemClick(new DevicesAdapter.OnClickItem() {
             @Override
-            public void onClickItem(int position) {
+            public void onClickItem(ConnectableDevice device) {
+                int position = deviceList.indexOf(device);
                 // The same position is read from ipList and the four detail lists, so all five are
                 // expected to be appended in the same order.
                 RemoteHome.deviceIP = ipList.get(position);
@@ -175,7 +177,7 @@ public class PopupScreen extends AppCompatActivity {
                     Log.d(TAG, "onClickItem: <-- DEVICE INFO COMMAND -->");
                     // 1 marks a device picked from the scanned list; the manual dialog sets 2.
                     selectedDeviceFromPopup = 1;
-                    new CommandUtils.DeviceInfoTask().execute();
+                    CommandUtils.WebSocketClient.getInstance(activity.getApplicationContext()).startSocketConnection(RemoteHome.deviceIP, selectedDeviceFromPopup);
                 }
             }
         });
@@ -201,7 +203,7 @@ public class PopupScreen extends AppCompatActivity {
                         CommandUtils.RokuIP = RemoteHome.deviceIP;
                         selectedDeviceFromPopup = 2;
                         startLoader();
-                        new CommandUtils.DeviceInfoTask().execute();
+                        CommandUtils.WebSocketClient.getInstance(activity.getApplicationContext()).startSocketConnection(RemoteHome.deviceIP, selectedDeviceFromPopup);
                     }
                 })
 
@@ -240,11 +242,6 @@ public class PopupScreen extends AppCompatActivity {
             @Override
             public void onServiceAnnouncement(SsdpServiceAnnouncement announcement) {
                 System.out.println("Service announced something: " + announcement);
-            }
-
-            @Override
-            public void onFailedAndIgnored(Exception ex) {
-                DiscoveryListener.super.onFailedAndIgnored(ex);
             }
 
             @Override
@@ -320,7 +317,7 @@ public class PopupScreen extends AppCompatActivity {
                     bundle.putString("ModelNumber", modelNumber);
                     bundle.putString("ModelName", modelName);
                     bundle.putString("Manufacturer", manufacturer);
-                    RemoteHome.analytics.logEvent("DeviceAdded", bundle);
+                    FirebaseAnalytics.getInstance(activity).logEvent("DeviceAdded", bundle);
 
                     list.add(new ItemClass(friendlyName, finalIp));
                     adapter.notifyDataSetChanged();
@@ -374,7 +371,7 @@ public class PopupScreen extends AppCompatActivity {
                 // ConnectableDevice gives no manufacturer here, so a fixed value keeps the event's
                 // four keys the same as in parseXML.
                 bundle.putString("Manufacturer", "NotFound");
-                RemoteHome.analytics.logEvent("DeviceAdded", bundle);
+                FirebaseAnalytics.getInstance(activity).logEvent("DeviceAdded", bundle);
 
                 list.add(new ItemClass(device.getFriendlyName(), device.getIpAddress()));
                 adapter.notifyDataSetChanged();
@@ -383,13 +380,13 @@ public class PopupScreen extends AppCompatActivity {
                 // clicked position.
                 adapter.setOnItemClick(new DevicesAdapter.OnClickItem() {
                     @Override
-                    public void onClickItem(int position) {
+                    public void onClickItem(ConnectableDevice device) {
                         CommandUtils.RokuIP = RemoteHome.deviceIP;
                         if (!RemoteHome.deviceIP.equals("")) {
                             startLoader();
                             Log.d(TAG, "onDeviceAdded: <-- DEVICE INFO COMMAND -->");
                             selectedDeviceFromPopup = 1;
-                            new Handler().postDelayed(() -> new CommandUtils.DeviceInfoTask().execute(), 200);
+                            new Handler().postDelayed(() -> CommandUtils.WebSocketClient.getInstance(activity.getApplicationContext()).startSocketConnection(RemoteHome.deviceIP, selectedDeviceFromPopup), 200);
                             Log.d(TAG, "onItemClick: <-- Device IP --> " + RemoteHome.deviceIP);
                         }
                     }

@@ -123,7 +123,7 @@ public class PurchaseScreen extends BaseActivity implements IAPCheckNew.IAPCheck
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Uri videoUri=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.purchase);
+                    Uri videoUri=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.purchase_vid_new);
                     topImg.post(new Runnable() {
                         @Override
                         public void run() {

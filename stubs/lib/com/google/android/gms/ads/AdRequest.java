@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (not served here). There is no ad server: every load fails
+// with a no-fill error on the main thread.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
