@@ -37,6 +37,10 @@ public class RokuDevice extends NanoWSD {
     static final String KEY = "F3A278B8-1C6F-44A9-9D89-F1979CA4C6F1";
 
     private final String host;
+    /**
+     * The key this device checks authenticate answers against.
+     */
+    public volatile String key = KEY;
     public volatile String friendlyName = "Living Room TV";
     public volatile boolean tv = true;
     public final Map<String, String> apps = new LinkedHashMap<>();
@@ -189,7 +193,7 @@ public class RokuDevice extends NanoWSD {
         private String expectedResponse() {
             try {
                 MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-                return Base64.getEncoder().encodeToString(sha1.digest((challenge + KEY).getBytes(StandardCharsets.UTF_8)));
+                return Base64.getEncoder().encodeToString(sha1.digest((challenge + key).getBytes(StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

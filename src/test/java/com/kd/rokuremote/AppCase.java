@@ -1,0 +1,80 @@
+package com.kd.rokuremote;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+import roku.RokuDevice;
+
+/**
+ * What the app's tests share: the device stand-in on 127.0.0.1, the phone, and the ways a person
+ * gets to the home screen.
+ */
+@RunWith(NewProcessRunner.class)
+public abstract class AppCase {
+    protected RokuDevice device;
+    protected Phone phone;
+
+    @Before
+    public void startPhoneAndDevice() throws Exception {
+        device = new RokuDevice("127.0.0.1");
+        device.begin();
+        phone = new Phone();
+        PreferenceManager.init(phone.app);
+    }
+
+    @After
+    public void stopDevice() {
+        device.end();
+    }
+
+    /** A person who has seen the intro and used the app before, with or without a saved device. */
+    protected void returning(boolean savedDevice) {
+        PreferenceManager.putBoolean(ConstantsProject.isIntroShown, true);
+        PreferenceManager.putInteger(ConstantsProject.AppLaunchCount, 3);
+        if (savedDevice) {
+            PreferenceManager.putString(ConstantsProject.SavedIp, "127.0.0.1");
+            PreferenceManager.putString(ConstantsProject.SavedDeviceName, "Living Room TV");
+        }
+    }
+
+    /**
+     * Launches to the home screen, connected again to the saved device. Unpaid, the purchase screen
+     * that follows the connection is closed; paid is set by the test once the purchase check is done.
+     */
+    protected RemoteHome connectedHome(boolean paid) {
+        returning(true);
+        phone.launch();
+        phone.until(() -> phone.top() instanceof RemoteHome);
+        if (paid) PreferenceManager.putBoolean("purchased", true);
+        phone.until(() -> PreferenceManager.getBoolean(ConstantsProject.DeviceConnected) && (paid || phone.top() instanceof PurchaseScreen));
+        phone.settle(600);
+        if (!paid) {
+            click(R.id.closePS);
+            phone.until(() -> phone.top() instanceof RemoteHome);
+        }
+        phone.until(() -> device.commands().contains("query-apps"));
+        return (RemoteHome) phone.top();
+    }
+
+    protected View view(int id) {
+        return phone.top().findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        phone.settle(0);
+    }
+
+    protected void tab(int menuId) {
+        RemoteHome.navigationView.setSelectedItemId(menuId);
+        phone.settle(0);
+    }
+
+    /** Waits for the device to have received this command. */
+    protected void sent(String command) {
+        phone.until(() -> device.commands().contains(command));
+    }
+}

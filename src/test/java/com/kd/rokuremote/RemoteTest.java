@@ -1,0 +1,100 @@
+package com.kd.rokuremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The remote's keys, the TV controls and the favourite slots.
+ */
+public class RemoteTest extends AppCase {
+
+    private void touch(int id, int action) {
+        long now = SystemClock.uptimeMillis();
+        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    @Test
+    public void keysAreTappedAndHeld() {
+        connectedHome(false);
+        click(R.id.homeRF);
+        sent("key-press Home");
+        touch(R.id.upRF, MotionEvent.ACTION_DOWN);
+        touch(R.id.upRF, MotionEvent.ACTION_UP);
+        phone.settle(200);
+        sent("key-press Up");
+        touch(R.id.leftRF, MotionEvent.ACTION_DOWN);
+        phone.settle(600);
+        touch(R.id.leftRF, MotionEvent.ACTION_UP);
+        sent("key-down Left");
+        sent("key-up Left");
+        assertFalse(device.commands().contains("key-press Left"));
+        click(R.id.selectRF);
+        click(R.id.backRF);
+        sent("key-press Back");
+        // The 3rd press (ad_module) asks for an interstitial, none loads; the 5th asks for a review.
+        assertTrue(ShadowLog.getLogsForTag(RemoteHome.TAG).stream().anyMatch(l -> l.msg.contains("onAdvertiseComplete:<---RemoteHome--->3")));
+        assertTrue(ShadowLog.getLogsForTag("AdManagerTAG").stream().anyMatch(l -> l.msg.contains("In-App REVIEW INITIATED")));
+        click(R.id.powerRF);
+        sent("key-press PowerOff");
+    }
+
+    @Test
+    public void aKeyWithoutADeviceOpensTheSearch() {
+        returning(false);
+        device.end();
+        phone.launch();
+        phone.until(() -> phone.top() instanceof SearchDevice);
+        click(R.id.closePopup1);
+        phone.until(() -> phone.top() instanceof RemoteHome);
+        click(R.id.homeRF);
+        phone.until(() -> phone.top() instanceof SearchDevice);
+    }
+
+    @Test
+    public void tvButtonsFollowTheDeviceAndTheSetting() {
+        device.tv = false;
+        connectedHome(false);
+        assertEquals(View.INVISIBLE, view(R.id.powerRF).getVisibility());
+        assertEquals(View.GONE, view(R.id.chUpRF).getVisibility());
+        tab(R.id.settingsMenu);
+        click(R.id.tvControlLayout);
+        assertTrue(PreferenceManager.getBoolean(ConstantsProject.IsTv));
+        tab(R.id.remoteMenu);
+        assertEquals(View.VISIBLE, view(R.id.powerRF).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.volumeUpRF).getVisibility());
+        click(R.id.hdmiRF);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        input.getListView().performItemClick(null, 2, 2);
+        sent("key-press InputHDMI2");
+    }
+
+    @Test
+    public void favouriteSlotsShowAndLaunchTheirChannels() {
+        PreferenceManager.putString(ConstantsProject.LikedPositions, "[1]");
+        PreferenceManager.putString(ConstantsProject.LikedIconIds, "[\"837\"]");
+        connectedHome(false);
+        sent("query-icon 837");
+        phone.until(() -> view(R.id.addFav1).getVisibility() == View.INVISIBLE);
+        click(R.id.ch1FavRF);
+        phone.until(() -> phone.top() instanceof PurchaseScreen);
+        click(R.id.closePS);
+        phone.until(() -> phone.top() instanceof RemoteHome);
+        PreferenceManager.putBoolean("purchased", true);
+        click(R.id.ch1FavRF);
+        sent("launch 837");
+        assertEquals("837", device.activeApp);
+        click(R.id.ch2FavRF);
+        assertEquals(R.id.channelsMenu, RemoteHome.navigationView.getSelectedItemId());
+    }
+}
