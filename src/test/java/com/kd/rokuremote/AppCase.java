@@ -2,6 +2,8 @@ package com.kd.rokuremote;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,6 +59,14 @@ public abstract class AppCase {
         }
         phone.until(() -> device.commands().contains("query-apps"));
         return (RemoteHome) phone.top();
+    }
+
+    /** The search screen's list, once the device is on it. */
+    protected RecyclerView searchRows() {
+        phone.until(() -> phone.top() instanceof SearchDevice);
+        RecyclerView rows = (RecyclerView) view(R.id.deviceListRVP1);
+        phone.until(() -> rows.getChildCount() == 1);
+        return rows;
     }
 
     protected View view(int id) {

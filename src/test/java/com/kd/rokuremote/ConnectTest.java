@@ -27,13 +27,6 @@ import roku.RokuDevice;
  */
 public class ConnectTest extends AppCase {
 
-    private RecyclerView searchRows() {
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        RecyclerView rows = (RecyclerView) view(R.id.deviceListRVP1);
-        phone.until(() -> rows.getChildCount() == 1);
-        return rows;
-    }
-
     @Test
     public void searchListsTheDeviceWithItsAddress() {
         returning(false);

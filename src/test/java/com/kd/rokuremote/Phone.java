@@ -31,7 +31,8 @@ import java.util.function.BooleanSupplier;
  * Does the phone's part that Robolectric leaves to the run, for the tests and the start alike:
  * Wi-Fi on 127.0.0.1 with its sticky broadcast, the startup provider's work, the SSDP address of
  * the device stand-in, each started activity built and resumed (and the one below resumed when the
- * top one finishes), and the main looper run with time moving on while the app waits.
+ * top one finishes), and the main looper run with time moving on, as on the wall clock, while the
+ * app waits.
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +41,7 @@ public class Phone {
     public final List<Intent> external = new ArrayList<>();
     /** Each screen of the app that opened, in order. */
     public final List<String> opened = new ArrayList<>();
+    private long lastStep = System.nanoTime();
 
     public Phone() throws Exception {
         System.setProperty(SSDPDiscoveryProvider.ADDRESS_PROPERTY, "127.0.0.1:1900");
@@ -87,6 +89,17 @@ public class Phone {
         step();
     }
 
+    /** The home button: the app's screen stops, and after a while the app counts as in the background. */
+    public void background() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle(800);
+    }
+
+    public void foreground() {
+        stack.get(stack.size() - 1).restart().resume();
+        settle(0);
+    }
+
     /** Runs the phone until the condition holds, for ten seconds at most. */
     public void until(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
@@ -97,7 +110,10 @@ public class Phone {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // The looper's clock follows the real one, as System.currentTimeMillis does.
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(now - lastStep, 1_000_000)));
+        lastStep = now;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
