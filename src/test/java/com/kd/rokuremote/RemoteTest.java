@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Locale;
 
 /**
  * The remote's keys, the TV controls and the favourite slots.
@@ -96,5 +101,30 @@ public class RemoteTest extends AppCase {
         assertEquals("837", device.activeApp);
         click(R.id.ch2FavRF);
         assertEquals(R.id.channelsMenu, RemoteHome.navigationView.getSelectedItemId());
+    }
+
+    @Test
+    public void offerCardStrikesThroughTenTimesTheOfferPrice() {
+        Locale.setDefault(Locale.US);
+        IAPCheckNew.ProductInfo offer = new IAPCheckNew.ProductInfo(null);
+        offer.price = "$4.99";
+        offer.priceInMicros = 4_990_000;
+        IAPCheckNew.productInfoMap.put("com.kd.rokuremote.lifetimeofferpro", offer);
+        IAPCheckNew.isInitPurchase = true;
+        returning(false);
+        phone.launch();
+        phone.until(() -> phone.top() instanceof SearchDevice);
+        click(R.id.closePopup1);
+        phone.until(() -> phone.top() instanceof RemoteHome);
+        TextView original = (TextView) view(R.id.original_price);
+        assertEquals("$49.90", original.getText().toString());
+        assertEquals(1, ((Spanned) original.getText()).getSpans(0, 6, StrikethroughSpan.class).length);
+        assertEquals("$4.99", ((TextView) view(R.id.discounted_price)).getText().toString());
+
+        offer.price = "";
+        tab(R.id.settingsMenu);
+        tab(R.id.remoteMenu);
+        assertEquals("", ((TextView) view(R.id.original_price)).getText().toString());
+        assertEquals("Get now", ((TextView) view(R.id.discounted_price)).getText().toString());
     }
 }
