@@ -61,6 +61,16 @@ public abstract class AppCase {
         return (RemoteHome) phone.top();
     }
 
+    /** Home with no device saved or found: the search screen that opens is closed. */
+    protected void homeWithoutDevice() {
+        returning(false);
+        device.end();
+        phone.launch();
+        phone.until(() -> phone.top() instanceof SearchDevice);
+        click(R.id.closePopup1);
+        phone.until(() -> phone.top() instanceof RemoteHome);
+    }
+
     /** The search screen's list, once the device is on it. */
     protected RecyclerView searchRows() {
         phone.until(() -> phone.top() instanceof SearchDevice);

@@ -70,12 +70,7 @@ public class ChannelsTest extends AppCase {
 
     @Test
     public void withoutADeviceTheTabSaysSoAndOffersTheSearch() {
-        returning(false);
-        device.end();
-        phone.launch();
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        click(R.id.closePopup1);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        homeWithoutDevice();
         tab(R.id.channelsMenu);
         phone.settle(1100);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

@@ -18,15 +18,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class OfferTest extends AppCase {
 
-    private void homeWithoutDevice() {
-        returning(false);
-        device.end();
-        phone.launch();
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        click(R.id.closePopup1);
-        phone.until(() -> phone.top() instanceof RemoteHome);
-    }
-
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

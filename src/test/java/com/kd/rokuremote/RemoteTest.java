@@ -56,12 +56,7 @@ public class RemoteTest extends AppCase {
 
     @Test
     public void aKeyWithoutADeviceOpensTheSearch() {
-        returning(false);
-        device.end();
-        phone.launch();
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        click(R.id.closePopup1);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        homeWithoutDevice();
         click(R.id.homeRF);
         phone.until(() -> phone.top() instanceof SearchDevice);
     }
@@ -111,11 +106,7 @@ public class RemoteTest extends AppCase {
         offer.priceInMicros = 4_990_000;
         IAPCheckNew.productInfoMap.put("com.kd.rokuremote.lifetimeofferpro", offer);
         IAPCheckNew.isInitPurchase = true;
-        returning(false);
-        phone.launch();
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        click(R.id.closePopup1);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        homeWithoutDevice();
         TextView original = (TextView) view(R.id.original_price);
         assertEquals("$49.90", original.getText().toString());
         assertEquals(1, ((Spanned) original.getText()).getSpans(0, 6, StrikethroughSpan.class).length);

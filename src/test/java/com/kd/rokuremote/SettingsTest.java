@@ -52,11 +52,7 @@ public class SettingsTest extends AppCase {
 
     @Test
     public void theChosenLanguageShowsAfterDone() {
-        returning(false);
-        phone.launch();
-        phone.until(() -> phone.top() instanceof SearchDevice);
-        click(R.id.closePopup1);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        homeWithoutDevice();
         tab(R.id.settingsMenu);
         click(R.id.changeLanguage);
         Dialog languages = ShadowDialog.getLatestDialog();
