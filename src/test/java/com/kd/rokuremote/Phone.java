@@ -62,22 +62,14 @@ public class Phone {
     }
 
     /** Starts the app from its launcher intent. */
-    public Activity launch() {
+    public void launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(0);
-        return top();
     }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Activity> T top(Class<T> type) {
-        Activity top = top();
-        if (!type.isInstance(top)) throw new AssertionError("on screen: " + top + ", not " + type.getSimpleName());
-        return (T) top;
     }
 
     /** Runs the phone for this long, then until nothing is left to do now. */
