@@ -30,7 +30,6 @@ public class DiscoveryManager {
     private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final List<SSDPDiscoveryProvider> providers = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private PairingLevel pairingLevel = PairingLevel.OFF;
 
     public static synchronized void init(Context context) {
         if (instance == null) instance = new DiscoveryManager();
@@ -49,8 +48,10 @@ public class DiscoveryManager {
         deviceServices.add(deviceClass);
     }
 
+    /**
+     * Nothing is paired here: discovery only finds devices.
+     */
     public void setPairingLevel(PairingLevel pairingLevel) {
-        this.pairingLevel = pairingLevel;
     }
 
     public void addListener(DiscoveryManagerListener listener) {

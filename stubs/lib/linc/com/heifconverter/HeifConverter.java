@@ -25,7 +25,6 @@ public final class HeifConverter {
     private String outputFormat = ".jpg";
     private int outputQuality = 100;
     private String fileName = "converted";
-    private boolean saveResultImage = true;
 
     public HeifConverter useContext(Context context) {
         this.context = context;
@@ -52,8 +51,10 @@ public final class HeifConverter {
         return this;
     }
 
+    /**
+     * The file is kept either way: the app serves it.
+     */
     public HeifConverter saveResultImage(boolean saveResultImage) {
-        this.saveResultImage = saveResultImage;
         return this;
     }
 
