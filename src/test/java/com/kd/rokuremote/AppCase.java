@@ -1,5 +1,7 @@
 package com.kd.rokuremote;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +88,12 @@ public abstract class AppCase {
     protected void click(int id) {
         view(id).performClick();
         phone.settle(0);
+    }
+
+    /** A finger on the view at (x, y): down, up or cancel. */
+    protected void touch(int id, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     protected void tab(int menuId) {

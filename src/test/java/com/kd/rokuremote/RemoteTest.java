@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -24,23 +23,18 @@ import java.util.Locale;
  */
 public class RemoteTest extends AppCase {
 
-    private void touch(int id, int action) {
-        long now = SystemClock.uptimeMillis();
-        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-    }
-
     @Test
     public void keysAreTappedAndHeld() {
         connectedHome(false);
         click(R.id.homeRF);
         sent("key-press Home");
-        touch(R.id.upRF, MotionEvent.ACTION_DOWN);
-        touch(R.id.upRF, MotionEvent.ACTION_UP);
+        touch(R.id.upRF, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(R.id.upRF, MotionEvent.ACTION_UP, 10, 10);
         phone.settle(200);
         sent("key-press Up");
-        touch(R.id.leftRF, MotionEvent.ACTION_DOWN);
+        touch(R.id.leftRF, MotionEvent.ACTION_DOWN, 10, 10);
         phone.settle(600);
-        touch(R.id.leftRF, MotionEvent.ACTION_UP);
+        touch(R.id.leftRF, MotionEvent.ACTION_UP, 10, 10);
         sent("key-down Left");
         sent("key-up Left");
         assertFalse(device.commands().contains("key-press Left"));

@@ -2,7 +2,6 @@ package com.kd.rokuremote;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.text.Editable;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -13,11 +12,6 @@ import org.junit.Test;
  * The keyboard screen and the touchpad tab.
  */
 public class TypingTest extends AppCase {
-
-    private void touch(int id, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
 
     @Test
     public void keyboardSendsLettersBackspaceAndEnter() {
