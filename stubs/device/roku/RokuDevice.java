@@ -1,6 +1,7 @@
 // Stand-in for a Roku device (no device is here). It does a device's part for real on one address:
 // ECP-2 over a WebSocket at port 8060 (/ecp-session) with the authenticate challenge, ECP over HTTP
 // on the same port (the UPnP description, keypress and input), and SSDP answers on UDP port 1900.
+// An input to the cast channel 15985 fetches the photo or video that its u names, as a TV does.
 // It keeps each command it receives, in order, and prints it. Run alone: java roku.RokuDevice [host].
 package roku;
 
@@ -11,9 +12,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -127,9 +131,28 @@ public class RokuDevice extends NanoWSD {
         }
         if (session.getMethod() == Method.POST && path.length == 3 && path[1].equals("input")) {
             record("http input " + path[2] + " " + session.getQueryParameterString());
+            Map<String, List<String>> params = session.getParameters();
+            String type = params.containsKey("t") ? params.get("t").get(0) : "";
+            if (path[2].equals("15985") && (type.equals("p") || type.equals("v")) && params.containsKey("u")) {
+                // The cast channel shows the photo or plays the video that u names, so it fetches it.
+                String u = params.get("u").get(0);
+                new Thread(() -> fetch(u), "cast-fetch").start();
+            }
             return newFixedLengthResponse(Response.Status.OK, "text/plain", "");
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+    }
+
+    private void fetch(String u) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(u).openConnection();
+            int code = connection.getResponseCode();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                record("fetched " + u + " " + code + " " + (in == null ? 0 : in.readAllBytes().length) + " bytes");
+            }
+        } catch (IOException e) {
+            record("fetch " + u + " failed: " + e);
+        }
     }
 
     private String modelName() {

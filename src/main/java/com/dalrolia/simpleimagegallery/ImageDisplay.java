@@ -48,6 +48,7 @@ import linc.com.heifconverter.HeifConverter;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -113,8 +114,7 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
                     + LOCAL_IP + "%3A8080%2F";
         }else {
             titleHeader.setText(getResources().getString(R.string.cast_video));
-            // Video variant: here u ends at the port, so the timestamp appended in castRequest
-            // lands after k=a%2F instead of inside u.
+            // castRequest sets u to the server's URL; the timestamp it appends lands after k=a%2F.
             ROKU_BASE_URL = "http://" + deviceIP + ":8060/input/15985?t=v&h=a&u=" + "http" + "%3A%2F%2F"
                     + LOCAL_IP + "%3A8080&videoformat=mp4&k=a%2F";
         }
@@ -242,15 +242,16 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
 
 
     /**
-     * OkHttp rejects a POST without a body, hence the empty form. Callbacks run off the main
-     * thread.
+     * OkHttp rejects a POST without a body, hence the empty form. u names the file's URL on the
+     * running server. Callbacks run off the main thread.
      */
     public void castRequest() {
         OkHttpClient client = new OkHttpClient();
         FormBody.Builder requestBody = new FormBody.Builder();
         FormBody formBody = requestBody.build();
         Request request = new Request.Builder()
-                .url(ROKU_BASE_URL + System.currentTimeMillis())
+                .url(HttpUrl.get(ROKU_BASE_URL + System.currentTimeMillis()).newBuilder()
+                        .setQueryParameter("u", server.getGeneratedUrl(LOCAL_IP)).build())
                 .post(formBody)
                 .build();
         Call call = client.newCall(request);

@@ -1,6 +1,6 @@
 package com.kd.rokuremote;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.dalrolia.simpleimagegallery.CastServer.AndroidLocalServerOLD;
 import com.dalrolia.simpleimagegallery.ImageDisplay;
 
 import org.junit.Test;
@@ -17,12 +16,11 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * Casting a photo from the Cast tab.
+ * Casting a photo or a video from the Cast tab: the device fetches what it is named.
  */
 public class CastTest extends AppCase {
 
@@ -37,28 +35,38 @@ public class CastTest extends AppCase {
 
         PreferenceManager.putBoolean("purchased", true);
         click(R.id.photoCastF);
-        phone.until(() -> phone.top() instanceof ImageDisplay);
-        ImageDisplay display = (ImageDisplay) phone.top();
-        Intent picker = phone.external.get(phone.external.size() - 1);
-        File photo = new File(phone.app.getCacheDir(), "photo.png");
-        try (InputStream in = phone.app.getResources().openRawResource(R.drawable.splash_img_new)) {
-            Files.copy(in, photo.toPath());
-        }
-        shadowOf(display).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        phone.until(() -> device.commands().stream().anyMatch(c -> c.startsWith("http input 15985 t=p&")));
-
-        Field field = ImageDisplay.class.getDeclaredField("server");
-        field.setAccessible(true);
-        AndroidLocalServerOLD server = (AndroidLocalServerOLD) field.get(null);
-        URL served = new URL(server.getGeneratedUrl(server.getIpAddress(phone.app)));
-        assertTrue(served.toString().startsWith("http://127.0.0.1:8080/CastFile/"));
-        try (InputStream in = served.openStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(phone.app.getCacheDir(), "convertedImage1.jpg").toPath()), in.readAllBytes());
-        }
+        String[] fetched = pick(R.drawable.splash_img_new, "photo.png", "t=p&");
+        File jpeg = new File(phone.app.getCacheDir(), "convertedImage1.jpg");
+        assertEquals("200 " + jpeg.length() + " bytes", fetched[1]);
 
         click(com.dalrolia.simpleimagegallery.R.id.stop_btn);
         sent("http keypress Home");
         phone.until(() -> phone.top() instanceof RemoteHome);
-        assertThrows(IOException.class, () -> served.openStream().close());
+        assertThrows(IOException.class, () -> new URL(fetched[0]).openStream().close());
+    }
+
+    @Test
+    public void aPickedVideoIsServedAsPicked() throws Exception {
+        connectedHome(true);
+        tab(R.id.castMenu);
+        click(R.id.videoCastF);
+        String[] fetched = pick(R.raw.purchase_vid_new, "video.mp4", "t=v&");
+        assertEquals("200 " + new File(phone.app.getCacheDir(), "video.mp4").length() + " bytes", fetched[1]);
+    }
+
+    /** Picks the resource, copied to a file, in the system picker; returns the URL the device fetched and its result. */
+    private String[] pick(int resource, String name, String type) throws IOException {
+        phone.until(() -> phone.top() instanceof ImageDisplay);
+        Intent picker = phone.external.get(phone.external.size() - 1);
+        File item = new File(phone.app.getCacheDir(), name);
+        try (InputStream in = phone.app.getResources().openRawResource(resource)) {
+            Files.copy(in, item.toPath());
+        }
+        shadowOf(phone.top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(item)));
+        phone.until(() -> device.commands().stream().anyMatch(c -> c.startsWith("fetch")));
+        assertTrue(device.commands().stream().anyMatch(c -> c.startsWith("http input 15985 " + type)));
+        String fetched = device.commands().stream().filter(c -> c.startsWith("fetch")).findFirst().get();
+        assertTrue(fetched, fetched.matches("fetched http://127\\.0\\.0\\.1:8080/CastFile/\\d{8} .*"));
+        return fetched.substring("fetched ".length()).split(" ", 2);
     }
 }

@@ -42,11 +42,11 @@ public class Phone {
     /** Each screen of the app that opened, in order. */
     public final List<String> opened = new ArrayList<>();
     private long lastStep = System.nanoTime();
+    private final WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 
     public Phone() throws Exception {
         System.setProperty(SSDPDiscoveryProvider.ADDRESS_PROPERTY, "127.0.0.1:1900");
         wifi(NetworkInfo.State.CONNECTED);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -121,7 +121,10 @@ public class Phone {
             }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
             opened.add(type.getSimpleName());
-            stack.add(Robolectric.buildActivity(type, next).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+            // Every context's WifiManager reports the one connection, as on a phone.
+            shadowOf(controller.get().getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+            stack.add(controller.setup());
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
