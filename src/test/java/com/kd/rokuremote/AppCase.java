@@ -55,12 +55,16 @@ public abstract class AppCase {
         if (paid) PreferenceManager.putBoolean("purchased", true);
         phone.until(() -> PreferenceManager.getBoolean(ConstantsProject.DeviceConnected) && (paid || phone.top() instanceof PurchaseScreen));
         phone.settle(600);
-        if (!paid) {
-            click(R.id.closePS);
-            phone.until(() -> phone.top() instanceof RemoteHome);
-        }
+        if (!paid) closePurchaseScreen();
         phone.until(() -> device.commands().contains("query-apps"));
         return (RemoteHome) phone.top();
+    }
+
+    /** Waits for the purchase screen that an unpaid job opens, closes it and waits for home. */
+    protected void closePurchaseScreen() {
+        phone.until(() -> phone.top() instanceof PurchaseScreen);
+        click(R.id.closePS);
+        phone.until(() -> phone.top() instanceof RemoteHome);
     }
 
     /** Home with no device saved or found: the search screen that opens is closed. */

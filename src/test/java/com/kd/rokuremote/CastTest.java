@@ -29,9 +29,7 @@ public class CastTest extends AppCase {
         connectedHome(false);
         tab(R.id.castMenu);
         click(R.id.photoCastF);
-        phone.until(() -> phone.top() instanceof PurchaseScreen);
-        click(R.id.closePS);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        closePurchaseScreen();
 
         PreferenceManager.putBoolean("purchased", true);
         click(R.id.photoCastF);

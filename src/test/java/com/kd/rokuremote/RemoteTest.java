@@ -81,9 +81,7 @@ public class RemoteTest extends AppCase {
         sent("query-icon 837");
         phone.until(() -> view(R.id.addFav1).getVisibility() == View.INVISIBLE);
         click(R.id.ch1FavRF);
-        phone.until(() -> phone.top() instanceof PurchaseScreen);
-        click(R.id.closePS);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        closePurchaseScreen();
         PreferenceManager.putBoolean("purchased", true);
         click(R.id.ch1FavRF);
         sent("launch 837");

@@ -41,9 +41,7 @@ public class SettingsTest extends AppCase {
         phone.top().finish();
         phone.until(() -> phone.top() instanceof RemoteHome);
         click(R.id.proFeaturesSF);
-        phone.until(() -> phone.top() instanceof PurchaseScreen);
-        click(R.id.closePS);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        closePurchaseScreen();
 
         click(R.id.changeDeviceLayout);
         sent("session closed");

@@ -51,9 +51,7 @@ public class TypingTest extends AppCase {
         sent("key-press Home");
         touch(R.id.touchpad_parent, MotionEvent.ACTION_DOWN, 250, 100);
         touch(R.id.touchpad_parent, MotionEvent.ACTION_UP, 50, 100);
-        phone.until(() -> phone.top() instanceof PurchaseScreen);
-        click(R.id.closePS);
-        phone.until(() -> phone.top() instanceof RemoteHome);
+        closePurchaseScreen();
 
         PreferenceManager.putBoolean("purchased", true);
         touch(R.id.touchpad_parent, MotionEvent.ACTION_DOWN, 50, 100);
