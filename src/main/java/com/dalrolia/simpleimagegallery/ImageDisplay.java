@@ -310,6 +310,8 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
             images = reSelection;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return images;
 
@@ -341,6 +343,8 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
             videos = reSelection;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return videos;
     }
@@ -378,6 +382,7 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
                 public void onResponse(Call call, Response response) {
                     Log.d(TAG, "keyPressCommand: <-- RESPONSE --> " + response.message() + " <-- KEY TYPE --> " + "keypress" + " <-- COMMAND --> " + "Home");
                     Log.d(TAG, "onResponse: <-- RESPONSE --> " + response.code());
+                    response.close();
                 }
             });
         } catch (Exception e) {

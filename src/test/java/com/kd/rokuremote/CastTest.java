@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.dalrolia.simpleimagegallery.ImageDisplay;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,15 +58,41 @@ public class CastTest extends AppCase {
         assertEquals("200 " + new File(phone.app.getCacheDir(), "video.mp4").length() + " bytes", fetched[1]);
     }
 
+    /** Knows the picked item but gives no file path for it, as a document provider does. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}); }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedVideoWithoutAFilePathIsNotFound() {
+        Robolectric.setupContentProvider(NoPathProvider.class, "picked");
+        connectedHome(true);
+        tab(R.id.castMenu);
+        click(R.id.videoCastF);
+        String[] fetched = pick(Uri.parse("content://picked/video/1"), "t=v&");
+        assertTrue(fetched[1], fetched[1].startsWith("404 "));
+        click(com.dalrolia.simpleimagegallery.R.id.stop_btn);
+        sent("http keypress Home");
+    }
+
     /** Picks the resource, copied to a file, in the system picker; returns the URL the device fetched and its result. */
     private String[] pick(int resource, String name, String type) throws IOException {
-        phone.until(() -> phone.top() instanceof ImageDisplay);
-        Intent picker = phone.external.get(phone.external.size() - 1);
         File item = new File(phone.app.getCacheDir(), name);
         try (InputStream in = phone.app.getResources().openRawResource(resource)) {
             Files.copy(in, item.toPath());
         }
-        shadowOf(phone.top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(item)));
+        return pick(Uri.fromFile(item), type);
+    }
+
+    private String[] pick(Uri item, String type) {
+        phone.until(() -> phone.top() instanceof ImageDisplay);
+        Intent picker = phone.external.get(phone.external.size() - 1);
+        shadowOf(phone.top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(item));
         phone.until(() -> device.commands().stream().anyMatch(c -> c.startsWith("fetch")));
         assertTrue(device.commands().stream().anyMatch(c -> c.startsWith("http input 15985 " + type)));
         String fetched = device.commands().stream().filter(c -> c.startsWith("fetch")).findFirst().get();

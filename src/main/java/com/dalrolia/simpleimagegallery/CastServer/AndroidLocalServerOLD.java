@@ -124,7 +124,7 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
         final File file = new File(realPath);
         // Drops the six characters of "bytes=". Only the first range of a multi-range header is
         // honoured.
-        String startFrom = range.trim().substring(6); // Remove "bytes="
+        String startFrom = range.trim().substring(6).split(",")[0]; // Remove "bytes=" and later ranges
         long fileSize = file.length();
         long start = 0;
         long end = fileSize - 1;
@@ -172,7 +172,7 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
             return response;
         } else {
             // Reached when start > end after clamping, for example a start beyond the file size.
-            return newChunkedResponse(Response.Status.INTERNAL_ERROR,  "text/html", null);
+            return newChunkedResponse(Response.Status.RANGE_NOT_SATISFIABLE,  "text/html", null);
         }
     }
 
@@ -180,14 +180,13 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
     private  String getRealPathFromURI(Uri contentUri) {
         String result;
         // When no cursor comes back, the URI's own path is used as the file path. Otherwise the
-        // DATA column of the first row is used.
+        // DATA column of the first row is used, or null when there is no row or no such column.
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         if (cursor == null) {
             result = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
         }
         Log.d(TAG, "getRealPathFromURI:<---Uri to Path---> " + result);
