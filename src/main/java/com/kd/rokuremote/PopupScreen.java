@@ -105,9 +105,14 @@ public class PopupScreen extends AppCompatActivity {
                             searchForRoku();
                         } else {
                             // ipList is cleared so that devices seen before the drop are fetched
-                            // and listed again when Wi-Fi returns.
+                            // and listed again when Wi-Fi returns, with their details.
                             list.clear();
+                            deviceList.clear();
                             ipList.clear();
+                            nameList.clear();
+                            modelNameList.clear();
+                            modelNumberList.clear();
+                            manufacturerList.clear();
                             adapter.notifyDataSetChanged();
                             Toast.makeText(activity, "Wi-Fi connection lost.", Toast.LENGTH_SHORT).show();
                         }
@@ -163,9 +168,9 @@ public class PopupScreen extends AppCompatActivity {
             @Override
             public void onClickItem(ConnectableDevice device) {
                 int position = deviceList.indexOf(device);
-                // The same position is read from ipList and the four detail lists, so all five are
-                // expected to be appended in the same order.
-                RemoteHome.deviceIP = ipList.get(position);
+                // The IP is read from the row itself, and the same position from the four detail
+                // lists, which are appended in the same order as the rows.
+                RemoteHome.deviceIP = list.get(position).getIp();
                 CommandUtils.RokuIP = RemoteHome.deviceIP;
                 mFriendlyName = nameList.get(position);
                 mModelName = modelNameList.get(position);
@@ -215,6 +220,7 @@ public class PopupScreen extends AppCompatActivity {
 
 
     public static void searchForRoku() {
+        if (client != null) client.stopDiscovery();
         client = SsdpClient.create();
         // This sends a search every 10000 ms and waits up to 3 seconds for replies to each one.
         DiscoveryOptions options = DiscoveryOptions.builder().intervalBetweenRequests(10000L).maxWaitTimeSeconds(3).userAgent("Resourcepool SSDP Client").build();
@@ -319,11 +325,13 @@ public class PopupScreen extends AppCompatActivity {
                     bundle.putString("Manufacturer", manufacturer);
                     FirebaseAnalytics.getInstance(activity).logEvent("DeviceAdded", bundle);
 
-                    list.add(new ItemClass(friendlyName, finalIp));
+                    list.add(new ItemClass(friendlyName, response.request().url().host()));
                     adapter.notifyDataSetChanged();
                 });
             } catch (Exception e) {
                 Log.d(TAG, "parseXML: <--- EXCEPTION ---> " + e.getMessage());
+            } finally {
+                response.close();
             }
         }
 
@@ -456,7 +464,7 @@ public class PopupScreen extends AppCompatActivity {
         super.finish();
         if (handler != null) {
             // hasCallbacks exists only from API 29, so on older versions these callbacks are left
-            // in place.
+            // in place here; onDestroy removes the scan text one on every version.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (handler.hasCallbacks(runnable)) {
                     handler.removeCallbacks(runnable);
@@ -471,5 +479,11 @@ public class PopupScreen extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 }

@@ -47,6 +47,7 @@ public class SearchDevice extends BaseActivity {
     static ArrayList<ItemClass> list = new ArrayList<>();
     static DevicesAdapter adapter;
     DiscoveryManager discoveryManager;
+    DiscoveryManagerListener searchListener;
     static ImageView closeP1;
     static TextView chooseManuallyTVP1, scanningText, inst1, inst2, inst3;
     static ImageView tvGif;
@@ -198,11 +199,12 @@ public class SearchDevice extends BaseActivity {
         adapter.notifyDataSetChanged();
 
         // This runs on every Wi-Fi connect broadcast. It registers only the Roku service, found
-        // over SSDP.
+        // over SSDP, and one listener, which replaces the one added before.
         DiscoveryManager.init(getApplicationContext());
         discoveryManager = DiscoveryManager.getInstance();
         discoveryManager.registerDeviceService(RokuService.class, SSDPDiscoveryProvider.class);
-        discoveryManager.addListener(new DiscoveryManagerListener() {
+        discoveryManager.removeListener(searchListener);
+        discoveryManager.addListener(searchListener = new DiscoveryManagerListener() {
 
             @SuppressLint("CheckResult")
             @Override
@@ -288,6 +290,7 @@ public class SearchDevice extends BaseActivity {
         // Errors from stopping are only logged. The lists are cleared in any case.
         try {
             DiscoveryManager.getInstance().stop();
+            DiscoveryManager.getInstance().removeListener(searchListener);
         } catch (Exception e) {
             Log.e(TAG, "stopSearchForRoku:<---Exception---> " + e.getMessage());
         }

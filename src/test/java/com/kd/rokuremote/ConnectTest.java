@@ -38,6 +38,11 @@ public class ConnectTest extends AppCase {
         assertTrue(((TextView) view(R.id.inst2)).getText().toString().contains("same Wi-Fi network"));
         click(R.id.closePopup1);
         phone.until(() -> phone.top() instanceof RemoteHome);
+        // Opened again, the search lists the device once.
+        click(R.id.homeRF);
+        rows = searchRows();
+        phone.settle(500);
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 
     @Test
