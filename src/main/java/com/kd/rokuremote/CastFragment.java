@@ -62,13 +62,11 @@ public class CastFragment extends Fragment {
         }
 
         // Stops the pending not-connected check from ChannelsFragment from firing while this tab
-        // shows. hasCallbacks exists only from API 29, so on older versions the check stays
-        // queued.
+        // shows. hasCallbacks exists only from API 29, so on older versions the check is removed
+        // without it.
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
-                    ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
-                }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
+                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
             }
         }
     }

@@ -160,7 +160,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
             boolean isFavorite = false;
 
             for (int i = 0; i < ChannelsFragment.favPosArray.length(); i++) {
-                if (ChannelsFragment.favPosArray.getInt(i) != position) {
+                if (!ChannelsFragment.favIconIdArray.getString(i).equals(RemoteFragment.iconIdList.get(position))) {
                     updatedPosArray.put(ChannelsFragment.favPosArray.getInt(i));
                     updatedIconIdArray.put(ChannelsFragment.favIconIdArray.getString(i));
                 } else {

@@ -218,7 +218,7 @@ public class CommandUtils {
                                 if (throwable.getMessage() != null) {
                                     ErrorMsg = throwable.getMessage().toLowerCase();
                                 }
-                                FirebaseConstants.logWSAuthenticateFailedEvent(context, SearchDevice.mModelName, SearchDevice.mModelNumber, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
+                                FirebaseConstants.logWSAuthenticateFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
                                 PreferenceManager.putBoolean("deviceConnected", false);
                                 dismissAllLoaders();
                                 resetApplicationState();
@@ -227,7 +227,7 @@ public class CommandUtils {
                                     mWebSocket = null;
                                     showReconnectDialog();
                                 } else if (ErrorMsg.contains("failed to connect to")) {
-                                    FirebaseConstants.logWSOpenFailedEvent(context, SearchDevice.mModelName, SearchDevice.mModelNumber, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
+                                    FirebaseConstants.logWSOpenFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
                                     if (RemoteHome.autoConnecting) {
                                         RemoteHome.autoConnecting = false;
                                         RemoteHome.dismissProgress();
@@ -389,6 +389,7 @@ public class CommandUtils {
 
             } catch (JSONException JE) {
                 Log.e(TAG, "handleSocketResponse:<---JSONException1---> " + JE.getMessage());
+                return;
             }
             try {
                 if (response.has("notify") && "authenticate".equals(response.getString("notify"))) {

@@ -110,9 +110,9 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
 
         back.setOnClickListener(view -> finish());
         // Arrow key protocol. If the key is held 500 ms or more, key-down is sent when the timer
-        // fires and key-up on release. If it is released sooner, one key-press is sent 100 ms
-        // after release. A new ACTION_DOWN in that window clears isSingleClick, so that tap is
-        // never sent.
+        // fires and key-up on release, or when the system cancels the touch. If it is released
+        // sooner, one key-press is sent 100 ms after release. A new ACTION_DOWN in that window
+        // clears isSingleClick, so that tap is never sent.
         left.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -158,6 +158,8 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
                 case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacksAndMessages(null);
                     v.setPressed(false);
+                    v.setAlpha(1f);
+                    if (isLongPress) webSocketClient.fireCommand(KeyboardScreen.this, "key-up", "Left");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
             }
@@ -203,6 +205,8 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
                 case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacksAndMessages(null);
                     v.setPressed(false);
+                    v.setAlpha(1f);
+                    if (isLongPress) webSocketClient.fireCommand(KeyboardScreen.this, "key-up", "Right");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
             }
@@ -247,6 +251,8 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
                 case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacksAndMessages(null);
                     v.setPressed(false);
+                    v.setAlpha(1f);
+                    if (isLongPress) webSocketClient.fireCommand(KeyboardScreen.this, "key-up", "Up");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
             }
@@ -291,6 +297,8 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
                 case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacksAndMessages(null);
                     v.setPressed(false);
+                    v.setAlpha(1f);
+                    if (isLongPress) webSocketClient.fireCommand(KeyboardScreen.this, "key-up", "Down");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
             }
@@ -332,7 +340,7 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
 
                         webSocketClient.fireCommand(KeyboardScreen.this, type, cmd);
                     } else if (newSize > oldSize && (newSize - 1) == oldSize) {
-                        char c = newString.charAt(oldSize);
+                        char c = newString.charAt(i + i2 - 1);
                         Log.d(TAG, "onTextChanged:\n <-- Last Character --> " + c);
 
                         String type = "key-press";
@@ -363,11 +371,12 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
             }
         });
         // Backspace on an empty field changes no text, so the TextWatcher never sees it. This
-        // listener covers that case. Only ACTION_UP is handled, so each press sends one command.
+        // listener covers that case. Backspace is handled on ACTION_DOWN, before the field deletes
+        // a character itself, and the other keys on ACTION_UP, so each press sends one command.
         enterText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() != KeyEvent.ACTION_UP) return false;
+                if (keyEvent.getAction() != (i == KeyEvent.KEYCODE_DEL ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP)) return false;
                 if (i == KeyEvent.KEYCODE_DEL) {
 
                     // Backspace on an empty field is sent straight to the device

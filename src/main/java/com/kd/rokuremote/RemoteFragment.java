@@ -118,11 +118,11 @@ public class RemoteFragment extends Fragment {
         PreferenceManager.init(requireActivity());
 
         try {
-            viewInitializer(rootView);
-
             adManager = AdManager.getInstance(requireActivity());
 
             webSocketClient = CommandUtils.WebSocketClient.getInstance(requireActivity().getApplicationContext());
+
+            viewInitializer(rootView);
 
 
         } catch (JSONException e) {
@@ -130,7 +130,8 @@ public class RemoteFragment extends Fragment {
         }
 
         // Outside the try, so listeners are attached even when the stored favourites fail to
-        // parse. It relies on the views bound in viewInitializer.
+        // parse. It relies on the views bound in viewInitializer and on adManager and
+        // webSocketClient, which are set before it can throw.
         clickListeners();
 
         return rootView;
@@ -145,11 +146,9 @@ public class RemoteFragment extends Fragment {
 
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
             // Handler.hasCallbacks exists only from API 29 (Q). Below that, the ChannelsFragment
-            // runnable stays queued.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
-                    ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
-            }
+            // runnable is removed without the check.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
+                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
 
 
@@ -238,7 +237,7 @@ public class RemoteFragment extends Fragment {
             countDownTimer.cancel();
         }
         if (animHandler != null && animRunnable != null) {
-            if (animHandler.hasCallbacks(animRunnable)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || animHandler.hasCallbacks(animRunnable)) {
                 animHandler.removeCallbacks(animRunnable);
             }
         }
@@ -402,11 +401,13 @@ public class RemoteFragment extends Fragment {
 
 
                     return true;
-                // Cancel restores the look and drops pending runnables, but sends no key event.
+                // Cancel restores the look and drops pending runnables. After a key-down it sends
+                // key-up, as a release does.
                 case MotionEvent.ACTION_CANCEL:
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Left");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -466,6 +467,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Right");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -522,6 +524,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Up");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
             }
@@ -577,6 +580,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Down");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -628,6 +632,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Rev");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -679,6 +684,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "Fwd");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -729,6 +735,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "ChannelUp");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -779,6 +786,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "ChannelDown");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -827,6 +835,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "VolumeUp");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 
@@ -876,6 +885,7 @@ public class RemoteFragment extends Fragment {
                     v.setPressed(false);
                     v.setAlpha(1f);
                     handler.removeCallbacksAndMessages(null);
+                    if (isLongPress) webSocketClient.fireCommand(requireActivity(), "key-up", "VolumeDown");
                     Log.d(TAG, "onTouch: Cancel");
                     return true;
 

@@ -318,14 +318,15 @@ if (!webSocketClient.isSocketActive()) {
                     NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (networkInfo != null) {
                         boolean isConnected = networkInfo.isConnected();
-                        if (!isConnected) { // Mobile data lost
+                        // Mobile data lost, with no other network such as Wi-Fi left
+                        if (!isConnected && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                             if (!isWiFiAlertShown) {
                                 showWiFiAlert(RemoteHome.this);
                             }
                             PreferenceManager.putBoolean("deviceConnected", false);
                             webSocketClient = CommandUtils.WebSocketClient.getInstance(getApplicationContext());
                             new Thread(() -> webSocketClient.closeSocket()).start();
-                        } else { // Mobile data connected
+                        } else if (isConnected) { // Mobile data connected
                             isWiFiAlertShown = false; // Reset the flag once connected
                             new Handler(Looper.getMainLooper()).post(() -> dismissWiFiAlertDialogSafely(RemoteHome.this));
                         }

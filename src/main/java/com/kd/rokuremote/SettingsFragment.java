@@ -171,9 +171,9 @@ public class SettingsFragment extends Fragment {
         super.onResume();
         CommandUtils.activity = requireActivity();
         // Stops the channels screen's pending runnable. hasCallbacks exists only from Q onward, so
-        // on older releases the runnable stays posted.
+        // on older releases the runnable is removed without the check.
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
                 ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
             }
         }

@@ -134,13 +134,13 @@ public class TouchpadFragment extends Fragment {
                             } else if (xDiff > 100) {
                                 adManager.executeKeyPressAndShowAdOrNot(getActivity(), "key-press", "Left");
                                 Log.d(TAG, "touchListener: <---- LEFT ---->");
-                            } else if ((xDiff < 100 || xDiff > -100) && (y < finalY)) {
+                            } else if ((xDiff < 100 || xDiff > -100) && (yDiff < -100)) {
                                 adManager.executeKeyPressAndShowAdOrNot(getActivity(), "key-press", "Down");
                                 Log.d(TAG, "touchListener: <---- DOWN ---->");
-                            } else if ((xDiff < 100 || xDiff > -100) && (y > finalY)) {
+                            } else if ((xDiff < 100 || xDiff > -100) && (yDiff > 100)) {
                                 adManager.executeKeyPressAndShowAdOrNot(getActivity(), "key-press", "Up");
                                 Log.d(TAG, "touchListener: <---- UP ---->");
-                            } else if (xDiff == 0 && yDiff == 0) {
+                            } else if (Math.abs(xDiff) <= 100 && Math.abs(yDiff) <= 100) {
                                 adManager.executeKeyPressAndShowAdOrNot(getActivity(), "key-press", "Select");
                                 Log.d(TAG, "touchListener: <---- CLICK ---->");
                             }
@@ -171,11 +171,9 @@ public class TouchpadFragment extends Fragment {
 
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
             // hasCallbacks needs API 29, so on older versions the ChannelsFragment callback is
-            // left pending.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
-                    ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
-            }
+            // removed without the check.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
+                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
     }
 }

@@ -109,4 +109,9 @@ public abstract class AppCase {
     protected void sent(String command) {
         phone.until(() -> device.commands().contains(command));
     }
+
+    /** How many times the device has received this command. */
+    protected long count(String command) {
+        return device.commands().stream().filter(command::equals).count();
+    }
 }

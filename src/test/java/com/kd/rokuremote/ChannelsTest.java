@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The Channels tab: the device's apps, reload, favourites and launching.
  */
@@ -52,8 +55,16 @@ public class ChannelsTest extends AppCase {
         assertEquals("[\"12\",\"13\"]", PreferenceManager.getString(ConstantsProject.LikedIconIds));
         assertEquals(R.drawable.like_deselected, shadowOf(((ImageView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.likeBtn)).getDrawable()).getCreatedFromResId());
 
+        // A channel added on the device comes first after reload; the favourite it moves down is still unliked.
+        Map<String, String> before = new LinkedHashMap<>(device.apps);
+        device.apps.clear();
+        device.apps.put("151", "Pluto TV");
+        device.apps.putAll(before);
         click(R.id.reloadCF);
-        phone.until(() -> device.commands().stream().filter("query-apps"::equals).count() == 2);
+        phone.until(() -> count("query-apps") == 2 && grid.getChildCount() == 5);
+        phone.settle(300);
+        like(grid, 1);
+        assertEquals("[\"13\"]", PreferenceManager.getString(ConstantsProject.LikedIconIds));
 
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelIMG).performClick();
         phone.until(() -> phone.top() instanceof PurchaseScreen);

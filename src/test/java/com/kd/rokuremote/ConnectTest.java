@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import roku.RokuDevice;
@@ -113,6 +116,20 @@ public class ConnectTest extends AppCase {
         assertEquals("Connecting to 127.0.0.1", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         sent("authenticate");
         phone.until(() -> PreferenceManager.getBoolean(ConstantsProject.DeviceConnected));
+    }
+
+    @Test
+    public void mobileDataGoingAwayOnWifiAndAMessageThatIsNotJsonLeaveTheSession() {
+        connectedHome(true);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+        phone.settle(500);
+        assertTrue(PreferenceManager.getBoolean(ConstantsProject.DeviceConnected));
+        CommandUtils.WebSocketClient.getInstance(phone.app).handleSocketResponse(phone.app, "not json");
+        click(R.id.homeRF);
+        sent("key-press Home");
     }
 
     @Test

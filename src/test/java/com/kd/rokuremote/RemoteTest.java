@@ -38,6 +38,11 @@ public class RemoteTest extends AppCase {
         sent("key-down Left");
         sent("key-up Left");
         assertFalse(device.commands().contains("key-press Left"));
+        // A held key whose touch the system cancels is let go too.
+        touch(R.id.rightRF, MotionEvent.ACTION_DOWN, 10, 10);
+        phone.settle(600);
+        touch(R.id.rightRF, MotionEvent.ACTION_CANCEL, 10, 10);
+        sent("key-up Right");
         click(R.id.selectRF);
         click(R.id.backRF);
         sent("key-press Back");
@@ -46,6 +51,14 @@ public class RemoteTest extends AppCase {
         assertTrue(ShadowLog.getLogsForTag("AdManagerTAG").stream().anyMatch(l -> l.msg.contains("In-App REVIEW INITIATED")));
         click(R.id.powerRF);
         sent("key-press PowerOff");
+    }
+
+    @Test
+    public void keysWorkWhenTheStoredFavouritesHaveNoIds() {
+        PreferenceManager.putString(ConstantsProject.LikedPositions, "[1]");
+        connectedHome(true);
+        click(R.id.homeRF);
+        sent("key-press Home");
     }
 
     @Test

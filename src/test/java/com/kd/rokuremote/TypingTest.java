@@ -3,6 +3,7 @@ package com.kd.rokuremote;
 import static org.junit.Assert.assertEquals;
 
 import android.text.Editable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -39,6 +40,22 @@ public class TypingTest extends AppCase {
         sent("key-press Backspace");
         sent("key-press Enter");
         sent("key-press Select");
+
+        // A held arrow whose touch the system cancels is let go too.
+        touch(R.id.leftKS, MotionEvent.ACTION_DOWN, 10, 10);
+        phone.settle(600);
+        touch(R.id.leftKS, MotionEvent.ACTION_CANCEL, 10, 10);
+        sent("key-up Left");
+        // Backspace as a key on a one-letter field deletes that letter once.
+        text.clear();
+        text.append("x");
+        sent("key-press Lit_x");
+        EditText field = (EditText) view(R.id.enterTextLayout);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        phone.until(() -> count("key-press Backspace") >= 2);
+        phone.settle(300);
+        assertEquals(2, count("key-press Backspace"));
         click(R.id.backKS);
         phone.until(() -> phone.top() instanceof RemoteHome);
     }
@@ -63,6 +80,11 @@ public class TypingTest extends AppCase {
         touch(R.id.touchpad_parent, MotionEvent.ACTION_DOWN, 100, 100);
         touch(R.id.touchpad_parent, MotionEvent.ACTION_UP, 100, 100);
         sent("key-press Select");
+        // A tap that drifts a little is still a tap.
+        touch(R.id.touchpad_parent, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(R.id.touchpad_parent, MotionEvent.ACTION_UP, 103, 110);
+        phone.until(() -> count("key-press Select") == 2);
+        assertEquals(1, count("key-press Down"));
         click(R.id.keyboardTF);
         phone.until(() -> phone.top() instanceof KeyboardScreen);
     }
