@@ -290,9 +290,9 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
      */
     public ArrayList<pictureFacer> getAllImagesByFolder(String path) {
         ArrayList<pictureFacer> images = new ArrayList<>();
-        Uri allVideosuri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri allImagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE};
-        Cursor cursor = this.getContentResolver().query(allVideosuri, projection, MediaStore.Images.Media.DATA + " like ? ", new String[]{"%" + path + "%"}, null);
+        Cursor cursor = this.getContentResolver().query(allImagesUri, projection, MediaStore.Images.Media.DATA + " like ? ", new String[]{"%" + path + "%"}, null);
         try {
             cursor.moveToFirst();
             do {

@@ -59,7 +59,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
                         // Bounds are checked again because a reload may have cleared the list
                         // between the lookup and this run.
                         if (position >= 0 && position < channelsModels.size()) {
-                            channelsModels.get(position).setImgId(imageBitmap);
+                            channelsModels.get(position).setIcon(imageBitmap);
                             // Scrolling stops and the full refresh is posted, so it doesn't run
                             // during a scroll or layout pass.
                             recyclerView.stopScroll();

@@ -3,10 +3,10 @@ package com.kd.rokuremote;
 import android.graphics.Bitmap;
 
 /**
- * Data for one grid cell. imgId holds the icon bitmap and stays null until it is set.
+ * Data for one grid cell. The icon bitmap stays null until it is set.
  */
 public class ChannelsModel {
-    Bitmap imgId;
+    Bitmap icon;
     Integer likeImg;
     String channelName;
     String channelId;
@@ -21,14 +21,14 @@ public class ChannelsModel {
         this.channelId = channelId;
     }
 
-    public ChannelsModel(Bitmap imgId, Integer likeImg, String channelName) {
-        this.imgId = imgId;
+    public ChannelsModel(Bitmap icon, Integer likeImg, String channelName) {
+        this.icon = icon;
         this.likeImg = likeImg;
         this.channelName = channelName;
     }
 
-    public ChannelsModel(Bitmap imgId, Integer likeImg) {
-        this.imgId = imgId;
+    public ChannelsModel(Bitmap icon, Integer likeImg) {
+        this.icon = icon;
         this.likeImg = likeImg;
     }
 
@@ -56,11 +56,11 @@ public class ChannelsModel {
         this.likeImg = likeImg;
     }
 
-    public Bitmap getImgId() {
-        return imgId;
+    public Bitmap getIcon() {
+        return icon;
     }
 
-    public void setImgId(Bitmap imgId) {
-        this.imgId = imgId;
+    public void setIcon(Bitmap icon) {
+        this.icon = icon;
     }
 }

@@ -156,8 +156,8 @@ public class CommandUtils {
             }
 
             CommandUtils.RokuIP = RokuIP;
-            final String String1 = Source;
-            final String String2 = networkType;
+            final String finalSource = Source;
+            final String finalNetworkType = networkType;
             if (context == null)
                 return;
             if (RokuIP == null || RokuIP.isEmpty() | RokuIP.equals("")) {
@@ -176,7 +176,7 @@ public class CommandUtils {
                 public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
                     Log.d(TAG, "onOpen:<---WebSocket Open--->" + response);
                     if (response != null) {
-                        FirebaseConstants.logWSOpenSuccessEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, String2, String1, response.message(), String.valueOf(response.code()));
+                        FirebaseConstants.logWSOpenSuccessEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, finalNetworkType, finalSource, response.message(), String.valueOf(response.code()));
                     }
                 }
 
@@ -218,7 +218,7 @@ public class CommandUtils {
                                 if (throwable.getMessage() != null) {
                                     ErrorMsg = throwable.getMessage().toLowerCase();
                                 }
-                                FirebaseConstants.logWSAuthenticateFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
+                                FirebaseConstants.logWSAuthenticateFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, finalNetworkType, finalSource, ErrorMsg, "N_A");
                                 PreferenceManager.putBoolean("deviceConnected", false);
                                 dismissAllLoaders();
                                 resetApplicationState();
@@ -227,7 +227,7 @@ public class CommandUtils {
                                     mWebSocket = null;
                                     showReconnectDialog();
                                 } else if (ErrorMsg.contains("failed to connect to")) {
-                                    FirebaseConstants.logWSOpenFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, String2, String1, ErrorMsg, "N_A");
+                                    FirebaseConstants.logWSOpenFailedEvent(context, SearchDevice.mFriendlyName, SearchDevice.mModelName, SearchDevice.mManufacturer, finalNetworkType, finalSource, ErrorMsg, "N_A");
                                     if (RemoteHome.autoConnecting) {
                                         RemoteHome.autoConnecting = false;
                                         RemoteHome.dismissProgress();
@@ -930,7 +930,7 @@ public class CommandUtils {
             return "N/A";
         }
 
-        public void parseAppIcon(Context context, String jsonResponse, ImageView IV) {
+        public void parseAppIcon(Context context, String jsonResponse, ImageView imageView) {
             if (context == null)
                 return;
             Log.d(TAG, "appIconJsonResponse: " + jsonResponse);
@@ -948,7 +948,7 @@ public class CommandUtils {
                     if (bitmap != null) {
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                             activity.runOnUiThread(() -> {
-                                IV.setImageBitmap(bitmap);
+                                imageView.setImageBitmap(bitmap);
                             });
                         }
                     } else {

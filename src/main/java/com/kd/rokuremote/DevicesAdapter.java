@@ -26,8 +26,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
     ArrayList<ConnectableDevice> connectableDevices;
     OnClickItem clickItem;
 
-    public void setOnItemClick(OnClickItem cliceItem) {
-        this.clickItem = cliceItem;
+    public void setOnItemClick(OnClickItem clickItem) {
+        this.clickItem = clickItem;
     }
 
 

@@ -50,10 +50,10 @@ public class FirebaseConstants {
     private static final String TAG = "FirebaseConstantsTAG";
 
     //Connection Type values
-    public static final String WSConnectionTypeValue1 = "device_list";
-    public static final String WSConnectionTypeValue2 = "manual_ip";
-    public static final String WSConnectionTypeValue3 = "autoconnect";
-    public static final String WSConnectionTypeValue4 = "retryconnect";
+    public static final String WSConnectionTypeDeviceListValue = "device_list";
+    public static final String WSConnectionTypeManualIpValue = "manual_ip";
+    public static final String WSConnectionTypeAutoConnectValue = "autoconnect";
+    public static final String WSConnectionTypeRetryConnectValue = "retryconnect";
 
     public static final String castPhotoValue = "photos";
     public static final String castVideoValue = "videos";
@@ -250,7 +250,7 @@ public class FirebaseConstants {
         }
     }
     /**
-     * The WSConnectionTypeValue constants are the listed values for connectionType. Any other
+     * The four WSConnectionType constants are the listed values for connectionType. Any other
      * string is still sent as given.
      */
     public static void logTryToConnectEvent(Context context, String deviceName, String modelName, String modelNumber, String manufacturer, String network, String connectionType){

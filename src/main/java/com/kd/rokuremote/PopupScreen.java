@@ -257,14 +257,14 @@ public class PopupScreen extends AppCompatActivity {
         });
     }
 
-    public static void getXml(String getLocation) {
+    public static void getXml(String location) {
 
         // callTimeout bounds the whole call, including reading the description, at 30 seconds.
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .callTimeout(30, TimeUnit.SECONDS)
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .build();
-        okhttp3.Request request = new okhttp3.Request.Builder().url(getLocation).get().build();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(location).get().build();
 
         // The call is wrapped for Firebase Performance network tracing and runs asynchronously.
         FirebasePerfOkHttpClient.enqueue(client.newCall(request), new Callback() {

@@ -44,9 +44,9 @@ public class Splash extends AppCompatActivity implements IAPCheckNew.IAPCheckCal
     protected void attachBaseContext(Context newBase) {
         // Forcing fontScale to 1 makes the system font size setting have no effect on this
         // context.
-        Configuration configurationEN =new Configuration(newBase.getResources().getConfiguration());
-        configurationEN.fontScale = (float) 1;
-        newBase= newBase.createConfigurationContext(configurationEN);
+        Configuration configuration =new Configuration(newBase.getResources().getConfiguration());
+        configuration.fontScale = (float) 1;
+        newBase= newBase.createConfigurationContext(configuration);
         // attachBaseContext runs before onCreate, so preferences are initialized here before they
         // are read.
         PreferenceManager.init(newBase);

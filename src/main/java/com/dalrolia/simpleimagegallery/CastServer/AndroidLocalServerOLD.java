@@ -74,20 +74,20 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
                         // Only ids created by this instance are served, so a request cannot name
                         // an arbitrary path.
                         if (idToUriMap != null && idToUriMap.containsKey(parts[1])) {
-                            Uri uri1 = idToUriMap.get(parts[1]);
-                            if(uri1 != null) {
+                            Uri fileUri = idToUriMap.get(parts[1]);
+                            if(fileUri != null) {
 
-                                String realPath = getRealPathFromURI(uri1);
+                                String realPath = getRealPathFromURI(fileUri);
                                 if(realPath != null){
                                     File file = new File(realPath);
                                     if (file.exists()) {
                                         String range = session.getHeaders().get("range");
                                         if (range != null) {
-                                            return getPartialResponse(getMimeType(uri1), range, realPath);
+                                            return getPartialResponse(getMimeType(fileUri), range, realPath);
                                         } else {
                                             FileInputStream fileInputStream = null;
                                             fileInputStream = new FileInputStream(file);
-                                            return newFixedLengthResponse(Response.Status.OK, getMimeType(uri1), fileInputStream, file.length());
+                                            return newFixedLengthResponse(Response.Status.OK, getMimeType(fileUri), fileInputStream, file.length());
                                         }
                                     }
                                 }
@@ -139,10 +139,10 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
                 start = 0;
             }
         } else {
-            String[] range2 = startFrom.split("-");
-            start = Long.parseLong(range2[0]);
+            String[] bounds = startFrom.split("-");
+            start = Long.parseLong(bounds[0]);
             // On a 1000-byte file, "200-" gives 200..999.
-            end = range2.length > 1 ? Long.parseLong(range2[1]) : fileSize - 1;
+            end = bounds.length > 1 ? Long.parseLong(bounds[1]) : fileSize - 1;
         }
 
         // The end is clamped so Content-Range never claims bytes past the file. "0-5000" on 1000
