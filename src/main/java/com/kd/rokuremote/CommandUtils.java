@@ -752,7 +752,7 @@ public class CommandUtils {
 
                         RemoteFragment.iconIdList.add(id);
                         RemoteFragment.channelNames.add(appNode.getFirstChild().getTextContent());
-                        appModels.add(new ChannelsModel((int) R.drawable.like_deselected, appNode.getFirstChild().getTextContent(), appElement.getAttribute("id")));
+                        appModels.add(new ChannelsModel(R.drawable.like_deselected, appNode.getFirstChild().getTextContent(), appElement.getAttribute("id")));
 
                         Log.d(TAG, "parseXMLForApps: <-- APP NAME -->  <----------***** " + appNode.getFirstChild().getTextContent() + " *****---------->");
                         Log.d(TAG, "parseXMLForApps: <-- ID -->  " + id);

@@ -74,15 +74,15 @@ public class KeyboardScreen extends BaseActivity implements AdManager.AdvertiseC
         // sets the activity again each time this screen comes back.
         CommandUtils.activity = KeyboardScreen.this;
         CommandUtils.RokuIP = RemoteHome.deviceIP;
-        enterText = (EditText) findViewById(R.id.enterTextLayout);
-        back = (ImageView) findViewById(R.id.backKS);
-        ok = (ImageView) findViewById(R.id.selectKS);
-        up = (ImageView) findViewById(R.id.upKS);
-        down = (ImageView) findViewById(R.id.downKS);
-        left = (ImageView) findViewById(R.id.leftKS);
-        right = (ImageView) findViewById(R.id.rightKS);
-        mAdView = (AdView) findViewById(R.id.adViewKS);
-        bannerLayout = (LinearLayout) findViewById(R.id.bannerLLKS);
+        enterText = findViewById(R.id.enterTextLayout);
+        back = findViewById(R.id.backKS);
+        ok = findViewById(R.id.selectKS);
+        up = findViewById(R.id.upKS);
+        down = findViewById(R.id.downKS);
+        left = findViewById(R.id.leftKS);
+        right = findViewById(R.id.rightKS);
+        mAdView = findViewById(R.id.adViewKS);
+        bannerLayout = findViewById(R.id.bannerLLKS);
         new ClickShrinkEffect(up);
         new ClickShrinkEffect(down);
         new ClickShrinkEffect(left);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 
 /**
@@ -28,7 +27,7 @@ public class Loader extends Dialog {
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.advertisement_loader, (ViewGroup) findViewById(R.id.loading_cont));
+        View layout = inflater.inflate(R.layout.advertisement_loader, findViewById(R.id.loading_cont));
         setContentView(layout);
     }
 

@@ -45,7 +45,7 @@ public class Splash extends AppCompatActivity implements IAPCheckNew.IAPCheckCal
         // Forcing fontScale to 1 makes the system font size setting have no effect on this
         // context.
         Configuration configuration =new Configuration(newBase.getResources().getConfiguration());
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1f;
         newBase= newBase.createConfigurationContext(configuration);
         // attachBaseContext runs before onCreate, so preferences are initialized here before they
         // are read.

@@ -85,8 +85,7 @@ public class AndroidLocalServerOLD extends NanoHTTPD {
                                         if (range != null) {
                                             return getPartialResponse(getMimeType(fileUri), range, realPath);
                                         } else {
-                                            FileInputStream fileInputStream = null;
-                                            fileInputStream = new FileInputStream(file);
+                                            FileInputStream fileInputStream = new FileInputStream(file);
                                             return newFixedLengthResponse(Response.Status.OK, getMimeType(fileUri), fileInputStream, file.length());
                                         }
                                     }
