@@ -395,7 +395,7 @@ public class ImageDisplay extends BaseActivity implements ImageSelectionListener
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists from API 26. Older versions use vibrate(long). Both buzz for 100
         // ms.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(100);
