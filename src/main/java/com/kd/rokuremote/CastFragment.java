@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -62,12 +61,9 @@ public class CastFragment extends Fragment {
         }
 
         // Stops the pending not-connected check from ChannelsFragment from firing while this tab
-        // shows. hasCallbacks exists only from API 29, so on older versions the check is removed
-        // without it.
+        // shows. removeCallbacks does nothing when it is not pending, on every API level.
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
-                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
-            }
+            ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
     }
 

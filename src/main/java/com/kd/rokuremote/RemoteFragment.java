@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -145,10 +144,8 @@ public class RemoteFragment extends Fragment {
         CommandUtils.activity = requireActivity();
 
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            // Handler.hasCallbacks exists only from API 29 (Q). Below that, the ChannelsFragment
-            // runnable is removed without the check.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
-                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
+            // removeCallbacks does nothing when the ChannelsFragment runnable is not pending.
+            ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
 
 
@@ -237,9 +234,7 @@ public class RemoteFragment extends Fragment {
             countDownTimer.cancel();
         }
         if (animHandler != null && animRunnable != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || animHandler.hasCallbacks(animRunnable)) {
-                animHandler.removeCallbacks(animRunnable);
-            }
+            animHandler.removeCallbacks(animRunnable);
         }
     }
 

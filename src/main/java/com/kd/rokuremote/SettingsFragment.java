@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -170,12 +169,9 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         CommandUtils.activity = requireActivity();
-        // Stops the channels screen's pending runnable. hasCallbacks exists only from Q onward, so
-        // on older releases the runnable is removed without the check.
+        // Stops the channels screen's pending runnable, if any.
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable)) {
-                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
-            }
+            ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
 
         // Only hidden here, never shown again, so once "purchased" is true the row stays gone

@@ -1,7 +1,6 @@
 package com.kd.rokuremote;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -170,10 +169,8 @@ public class TouchpadFragment extends Fragment {
             prime.setVisibility(View.GONE);
 
         if (ChannelsFragment.handler != null && ChannelsFragment.runnable != null) {
-            // hasCallbacks needs API 29, so on older versions the ChannelsFragment callback is
-            // removed without the check.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ChannelsFragment.handler.hasCallbacks(ChannelsFragment.runnable))
-                ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
+            // removeCallbacks does nothing when the ChannelsFragment callback is not pending.
+            ChannelsFragment.handler.removeCallbacks(ChannelsFragment.runnable);
         }
     }
 }
